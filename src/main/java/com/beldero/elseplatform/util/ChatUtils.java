@@ -1,0 +1,8 @@
+package com.beldero.elseplatform.util;
+
+/**
+ * Declares no members.
+ */
+public class ChatUtils{
+
+}
