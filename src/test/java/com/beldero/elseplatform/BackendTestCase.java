@@ -1,0 +1,132 @@
+package com.beldero.elseplatform;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.beldero.elseplatform.model.ElseUser;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseTestAccess;
+import com.parse.ParseUser;
+import com.parse.SaveCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Robolectric on the real manifest and ElseApplication, against the backend started by the test
+ * command. Each test makes its own users.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTestCase {
+    protected static final String SERVER = "http://127.0.0.1:1337/parse/";
+    protected static final String PASSWORD = "secret-pw";
+    protected Application app;
+
+    @Before
+    public void setUpDevice() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        ParseTestAccess.setInitialRetryDelayMillis(50);
+    }
+
+    @After
+    public void tearDownParse() {
+        ParseTestAccess.destroy();
+        ImageLoader.getInstance().destroy();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static void waitUntil(Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    fail("condition not met within 30 s");
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for a Parse callback that reports only an error, and fails on that error. */
+    public static void awaitSave(SaveCallbackCall call) {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        call.run(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                result.set(e != null ? e : Boolean.TRUE);
+            }
+        });
+        waitUntil(() -> result.get() != null);
+        if (result.get() instanceof ParseException) {
+            throw new AssertionError(result.get());
+        }
+    }
+
+    public interface SaveCallbackCall {
+        void run(SaveCallback callback);
+    }
+
+    public static String uniqueEmail() {
+        return "u" + System.nanoTime() + "@example.com";
+    }
+
+    /** Signs up a new person as the sign-up screen does (the logged-in user afterwards). */
+    public static ElseUser signUp(String name) {
+        final ParseFile picture = new ParseFile("profile.jpg", new byte[] {1, 2, 3});
+        awaitSave(picture::saveInBackground);
+        final ElseUser user = new ElseUser();
+        String email = uniqueEmail();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword(PASSWORD);
+        user.setName(name);
+        user.setAvailable(true);
+        user.setProfilePicture(picture);
+        awaitSave(callback -> user.signUpInBackground(e -> callback.done(e)));
+        return user;
+    }
+
+    /** Writes a row with the master key over REST, as the service's operators do. */
+    public static void operatorCreate(String className, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "classes/" + className).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("X-Parse-Application-Id", "elseAppId");
+        connection.setRequestProperty("X-Parse-Master-Key", "elseMasterKey");
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 201) {
+            fail("operator write refused: " + connection.getResponseCode());
+        }
+    }
+
+    protected static ParseUser current() {
+        return ParseUser.getCurrentUser();
+    }
+}
