@@ -11,6 +11,10 @@ public class GoogleAnalytics {
 		return INSTANCE;
 	}
 
+	public Tracker newTracker(int configResId) {
+		return new Tracker();
+	}
+
 	public void reportActivityStart(Activity activity) {
 	}
 
