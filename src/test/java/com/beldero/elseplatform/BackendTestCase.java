@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -12,8 +13,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseTestAccess;
-import com.parse.ParseUser;
 import com.parse.SaveCallback;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.users.QBUsers;
+import com.quickblox.users.model.QBUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -107,6 +111,7 @@ public abstract class BackendTestCase {
         user.setName(name);
         user.setAvailable(true);
         user.setProfilePicture(picture);
+        user.setActiveAppName("Else Platform");
         awaitSave(callback -> user.signUpInBackground(e -> callback.done(e)));
         return user;
     }
@@ -127,7 +132,27 @@ public abstract class BackendTestCase {
         }
     }
 
-    protected static ParseUser current() {
-        return ParseUser.getCurrentUser();
+    /** Signs the user up to the chat service, as the map screen does the first time. */
+    public static QBUser chatSignUp(ElseUser user) {
+        AtomicReference<QBUser> created = new AtomicReference<>();
+        QBUser chatUser = new QBUser(user.getObjectId(), "CHAT_PASSWORD_PLACEHOLDER");
+        chatUser.setFullName(user.getName());
+        QBUsers.signUp(chatUser, new QBEntityCallback<QBUser>() {
+            @Override
+            public void onSuccess(QBUser result, Bundle params) {
+                created.set(result);
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(List<String> errors) {
+                fail(errors.toString());
+            }
+        });
+        waitUntil(() -> created.get() != null);
+        return created.get();
     }
 }
