@@ -1,5 +1,6 @@
 package com.beldero.elseplatform;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.provider.Settings;
 
 import com.beldero.elseplatform.model.ElseUser;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.parse.ParseCloud;
 import com.parse.ParseException;
+import com.parse.ParseUser;
 import com.parse.ParseFile;
 import com.parse.ParseTestAccess;
 import com.parse.SaveCallback;
@@ -29,7 +32,9 @@ import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -130,6 +135,24 @@ public abstract class BackendTestCase {
         if (connection.getResponseCode() != 201) {
             fail("operator write refused: " + connection.getResponseCode());
         }
+    }
+
+    public static void callCloud(String function, Map<String, Object> params) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        ParseCloud.callFunctionInBackground(function, params, (Object r, ParseException e) -> result.set(e != null ? e : r));
+        waitUntil(() -> result.get() != null);
+        assertEquals("ok", result.get());
+    }
+
+    public static void updateLocation(double lat, double lng) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("lat", lat);
+        params.put("lng", lng);
+        callCloud("updateLocation", params);
+    }
+
+    public static void fetch(ParseUser user) {
+        awaitSave(callback -> user.fetchInBackground((o, e) -> callback.done(e)));
     }
 
     /** Signs the user up to the chat service, as the map screen does the first time. */

@@ -9,8 +9,6 @@ import android.location.Location;
 
 import com.beldero.elseplatform.BackendTestCase;
 import com.google.android.gms.maps.model.LatLng;
-import com.parse.ParseCloud;
-import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -25,24 +23,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class ModelsBackendTest extends BackendTestCase {
-
-    static void callCloud(String function, Map<String, Object> params) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        ParseCloud.callFunctionInBackground(function, params, (Object r, ParseException e) -> result.set(e != null ? e : r));
-        waitUntil(() -> result.get() != null);
-        assertEquals("ok", result.get());
-    }
-
-    static void updateLocation(double lat, double lng) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("lat", lat);
-        params.put("lng", lng);
-        callCloud("updateLocation", params);
-    }
-
-    static void fetch(ParseUser user) {
-        awaitSave(callback -> user.fetchInBackground((o, e) -> callback.done(e)));
-    }
 
     @Test
     public void userKeepsItsLastPlaceTravelledDistanceAndPicture() {
