@@ -34,7 +34,6 @@ import com.parse.ParseFacebookUtils;
 import com.parse.ParseInstallation;
 import com.parse.ParsePush;
 import com.parse.ParseUser;
-import com.parse.PushService;
 import com.parse.RequestPasswordResetCallback;
 import com.parse.SaveCallback;
 
@@ -300,8 +299,9 @@ public class ELoginActivity extends EBaseActivity {
 	}
 	
 	/**
-	 * Links this device's installation to the user and the ANDROID_ID. Push setup runs only after
-	 * the installation save succeeds, and a failure is only logged.
+	 * Links this device's installation to the user and the ANDROID_ID. The push channel is
+	 * subscribed only after the installation save succeeds (Parse.initialize starts the push
+	 * service), and a failure is only logged.
 	 */
 	private void saveUserData() {
 		ParseInstallation.getCurrentInstallation().put("user", ParseUser.getCurrentUser());
@@ -314,7 +314,6 @@ public class ELoginActivity extends EBaseActivity {
 				if (e == null) {
 					Log.d(TAG, "save installation ok");
 					
-					PushService.startServiceIfRequired(getApplicationContext());
 					ParsePush.subscribeInBackground("");
 				} else {
 					Log.e(TAG, "save installation failed - " + e.getMessage());

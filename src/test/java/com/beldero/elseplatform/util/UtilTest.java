@@ -5,40 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.location.Address;
-import android.location.Geocoder;
 
 import com.beldero.elseplatform.BackendTestCase;
+import com.beldero.elseplatform.ShadowGeocodingProvider;
 import com.beldero.elseplatform.model.ElseUser;
 import com.parse.ParseObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
-@Config(shadows = UtilTest.ShadowGeocodingProvider.class)
+@Config(shadows = ShadowGeocodingProvider.class)
 public class UtilTest extends BackendTestCase {
-
-    /** Stands in for the device's geocoding provider: answers the addresses a test gave it. */
-    @Implements(Geocoder.class)
-    public static class ShadowGeocodingProvider {
-        public static List<Address> answer;
-        public static boolean unreachable;
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
-            if (unreachable) {
-                throw new IOException("service not available");
-            }
-            return answer;
-        }
-    }
 
     @Test
     public void mapTypeIsHybridUntilOneIsSaved() {
