@@ -5,11 +5,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.beldero.elseplatform.helper.EMapDataManager;
+import com.beldero.elseplatform.helper.SearchHelper;
 import com.beldero.elseplatform.model.ElseUser;
+import com.beldero.elseplatform.util.ChatParseUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -17,7 +25,11 @@ import com.parse.ParseUser;
 import com.parse.ParseFile;
 import com.parse.ParseTestAccess;
 import com.parse.SaveCallback;
+import com.quickblox.chat.model.QBDialog;
 import com.quickblox.core.QBEntityCallback;
+import com.quickblox.q_municate_core.models.AppSession;
+import com.quickblox.q_municate_core.qb.commands.QBCreatePrivateChatCommand;
+import com.quickblox.q_municate_core.utils.FriendUtils;
 import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
 
@@ -27,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.time.Duration;
@@ -54,6 +67,21 @@ public abstract class BackendTestCase {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ParseTestAccess.setInitialRetryDelayMillis(50);
+        // each test is a fresh start of the app's process: its singletons begin anew
+        for (Class<?> singleton : new Class<?>[] {LocalBroadcastManager.class, SearchHelper.class, EMapDataManager.class, ChatParseUtils.class}) {
+            resetStatic(singleton, "mInstance");
+        }
+        resetStatic(AppSession.class, "sSession");
+    }
+
+    private static void resetStatic(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field instance = type.getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
@@ -100,6 +128,16 @@ public abstract class BackendTestCase {
         void run(SaveCallback callback);
     }
 
+    /**
+     * A place of the test's own, 500 km and more from any other test's place in this run (the test
+     * command starts each run on a clean backend); JVM-wide, whichever sandbox asks.
+     */
+    public static synchronized double[] newPlace() {
+        int n = Integer.getInteger("elseplatform.places", 0);
+        System.setProperty("elseplatform.places", String.valueOf(n + 1));
+        return new double[] {-70 + (n % 28) * 5, -175 + (n / 28) * 5};
+    }
+
     public static String uniqueEmail() {
         return "u" + System.nanoTime() + "@example.com";
     }
@@ -123,18 +161,42 @@ public abstract class BackendTestCase {
 
     /** Writes a row with the master key over REST, as the service's operators do. */
     public static void operatorCreate(String className, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "classes/" + className).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
+        operatorRequest("POST", "classes/" + className, json);
+    }
+
+    /** A request with the master key over REST, as the service's operators make it; answers the body. */
+    public static String operatorRequest(String method, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod(method);
         connection.setRequestProperty("X-Parse-Application-Id", "elseAppId");
         connection.setRequestProperty("X-Parse-Master-Key", "elseMasterKey");
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
         }
-        if (connection.getResponseCode() != 201) {
-            fail("operator write refused: " + connection.getResponseCode());
+        if (connection.getResponseCode() >= 300) {
+            fail("operator request refused: " + connection.getResponseCode());
         }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The private dialog that the logged-in chat user opens with the opponent. */
+    public static QBDialog createPrivateDialog(Context context, QBUser opponent) {
+        AtomicReference<QBDialog> created = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                created.set((QBDialog) intent.getSerializableExtra("dialog"));
+            }
+        }, new IntentFilter("create_private_chat_success_action"));
+        QBCreatePrivateChatCommand.start(context, FriendUtils.createUser(opponent));
+        waitUntil(() -> created.get() != null);
+        return created.get();
     }
 
     public static void callCloud(String function, Map<String, Object> params) {

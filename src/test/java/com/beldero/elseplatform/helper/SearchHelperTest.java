@@ -70,9 +70,9 @@ public class SearchHelperTest extends BackendTestCase {
 
     @Test
     public void searchFiltersByRadiusTypeGenderAgeAndLeavesOutSelfAndBlocked() {
-        // a place of its own, far from the other tests' travellers
-        double lat = -50 + Math.random() * 10;
-        double lng = -150 + Math.random() * 40;
+        double[] place = newPlace();
+        double lat = place[0];
+        double lng = place[1];
         String tag = " " + System.nanoTime();
         traveller("Near" + tag, "Backpacker", "male", 30, lat + 0.09, lng);
         traveller("Local" + tag, "Local", "female", 22, lat - 0.18, lng);

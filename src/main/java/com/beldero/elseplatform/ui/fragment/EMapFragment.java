@@ -1010,7 +1010,7 @@ public class EMapFragment extends BaseFragment implements
 	private void addActions() {
 		baseActivity.addAction("login_success_action", new LoginSuccessAction());
 		baseActivity.addAction("chats_dialogs_success_action", new LoadDialogsSuccessAction());
-		baseActivity.addAction("login_fail_action", failAction);
+		baseActivity.addAction("login_fail_action", new LoginFailAction());
 		baseActivity.addAction("chats_dialogs_fail_action", failAction);
 
 		baseActivity.updateBroadcastActionList();
@@ -1068,6 +1068,17 @@ public class EMapFragment extends BaseFragment implements
 		@Override
 		public void execute(Bundle bundle) {
 			Log.e(TAG, "FINISHED LOADING CHAT!");
+			loadChatsDialogs();
+		}
+	}
+
+	/**
+	 * The first time a user opens the map there is no chat user yet: sign up, then log in again.
+	 */
+	private class LoginFailAction implements Command {
+		@Override
+		public void execute(Bundle bundle) {
+			signupAndLogin();
 		}
 	}
 

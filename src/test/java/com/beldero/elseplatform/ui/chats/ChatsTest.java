@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import com.parse.ParseUser;
 import com.quickblox.chat.model.QBDialog;
 import com.quickblox.q_municate_core.db.DatabaseManager;
 import com.quickblox.q_municate_core.models.AppSession;
-import com.quickblox.q_municate_core.qb.commands.QBCreatePrivateChatCommand;
 import com.quickblox.q_municate_core.qb.commands.QBLoginCommand;
 import com.quickblox.q_municate_core.utils.FriendUtils;
 import com.quickblox.users.model.QBUser;
@@ -56,19 +54,6 @@ public class ChatsTest extends BackendTestCase {
         waitUntil(() -> AppSession.getSession() != null && AppSession.getSession().getUser().getLogin().equals(ann.getObjectId()));
     }
 
-    private QBDialog privateDialogWithBob() {
-        AtomicReference<QBDialog> created = new AtomicReference<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context context, Intent intent) {
-                created.set((QBDialog) intent.getSerializableExtra("dialog"));
-            }
-        }, new android.content.IntentFilter("create_private_chat_success_action"));
-        QBCreatePrivateChatCommand.start(app, FriendUtils.createUser(bobChat));
-        waitUntil(() -> created.get() != null);
-        return created.get();
-    }
-
     /** What the map screen has loaded before the chats open: the chat partner and their profile. */
     private void mapLoadedPartners() {
         DatabaseManager.saveUser(app, FriendUtils.createUser(bobChat));
@@ -96,7 +81,7 @@ public class ChatsTest extends BackendTestCase {
     @Test
     public void listShowsDialogAndPostNewestFirst() throws Exception {
         bobAndAnn();
-        privateDialogWithBob();
+        createPrivateDialog(app, bobChat);
         mapLoadedPartners();
         EChatsActivity activity = openChatsWithPost();
         assertEquals("Hello", text(row(activity, 0), R.id.name_textview));
@@ -136,7 +121,7 @@ public class ChatsTest extends BackendTestCase {
     @Test
     public void tappingAnAvatarReturnsThePartnersUserId() throws Exception {
         bobAndAnn();
-        privateDialogWithBob();
+        createPrivateDialog(app, bobChat);
         mapLoadedPartners();
         EChatsActivity activity = openChatsWithPost();
         row(activity, 1).findViewById(R.id.avatar_imageview).performClick();
