@@ -85,7 +85,12 @@ public abstract class BackendTestCase {
     }
 
     @After
-    public void tearDownParse() {
+    public void tearDownParse() throws InterruptedException {
+        // the app's last requests (a user save, say) land before the next test's Parse starts:
+        // a user save that ends later would make that user current there
+        for (long end = System.currentTimeMillis() + 250; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ParseTestAccess.destroy();
         ImageLoader.getInstance().destroy();
     }

@@ -1,8 +1,6 @@
 package com.beldero.elseplatform.ui;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.beldero.elseplatform.R;
@@ -21,14 +19,7 @@ public class EPostImageActivity extends EBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_image);
 
-		ImageButton btnHeaderBack = (ImageButton) findViewById(R.id.btnHeaderBack);
-		btnHeaderBack.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		setupHeader();
 
 		ImageView postImageView = (ImageView) findViewById(R.id.postImageView);
 		Picasso.with(this).load(getIntent().getStringExtra(IMAGE_URL)).into(postImageView);

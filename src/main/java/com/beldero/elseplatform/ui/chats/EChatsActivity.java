@@ -5,14 +5,11 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.beldero.elseplatform.R;
 import com.beldero.elseplatform.model.PushObject;
 import com.beldero.elseplatform.ui.base.BaseLogeableActivity;
-import com.beldero.elseplatform.util.Typefaces;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
@@ -41,16 +38,7 @@ public class EChatsActivity extends BaseLogeableActivity implements DialogsAdapt
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_posts);
 
-		TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
-		txtHeader.setTypeface(Typefaces.get(this, getResources().getString(R.string.header_font)));
-		ImageButton btnHeaderBack = (ImageButton) findViewById(R.id.btnHeaderBack);
-		btnHeaderBack.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		setupHeader();
 
 		mAdapter = new DialogsAdapter(this, this);
 		ListView listView = (ListView) findViewById(R.id.chats_listview);

@@ -3,8 +3,6 @@ package com.beldero.elseplatform.ui.chats;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.beldero.elseplatform.R;
@@ -36,17 +34,8 @@ public class PrivateDialogActivity extends EBaseActivity {
 		User opponent = (User) getIntent().getSerializableExtra(EXTRA_OPPONENT);
 		QBDialog dialog = (QBDialog) getIntent().getSerializableExtra(EXTRA_DIALOG);
 
-		TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
-		txtHeader.setTypeface(Typefaces.get(this, getResources().getString(R.string.header_font)));
-		txtHeader.setText(opponent.getFullName());
-		ImageButton btnHeaderBack = (ImageButton) findViewById(R.id.btnHeaderBack);
-		btnHeaderBack.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		setupHeader();
+		((TextView) findViewById(R.id.txtHeader)).setText(opponent.getFullName());
 
 		TextView lastMessage = (TextView) findViewById(R.id.message_textview);
 		lastMessage.setTypeface(Typefaces.get(this, getResources().getString(R.string.font_regular)));
