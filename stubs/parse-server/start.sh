@@ -31,6 +31,13 @@ nohup node "$HERE/node_modules/parse-server/bin/parse-server" "$HERE/config.js" 
 echo $! > "$RUN/parse-server.pid"
 for i in $(seq 1 120); do
   if curl -fsS http://127.0.0.1:1337/parse/health 2>/dev/null | grep -q '"ok"'; then
+    # The _User columns that the app writes as null or removes: PostgreSQL can't add a column from a
+    # null value. A column that exists already is refused, and stays as it is.
+    for field in bustour_name:String bustour_start_date:Date travel_start_date:Date travel_end_date:Date; do
+      curl -sS -o /dev/null -X PUT -H 'X-Parse-Application-Id: elseAppId' -H 'X-Parse-Master-Key: elseMasterKey' \
+        -H 'Content-Type: application/json' -d "{\"fields\":{\"${field%%:*}\":{\"type\":\"${field#*:}\"}}}" \
+        http://127.0.0.1:1337/parse/schemas/_User
+    done
     echo "parse-server up after ~$((i / 4))s (pid $(cat "$RUN/parse-server.pid")), postgres pid $(cat "$RUN/postgres.pid")"
     exit 0
   fi

@@ -266,6 +266,48 @@ public class ProfileScreensTest extends BackendTestCase {
         assertEquals(0, user.getInt("travel_status"));
     }
 
+    /** The Greyhound build on a clean backend: no user has stored a tour before. */
+    @Test
+    public void greyhoundProfileSavesAndClearsTheBusTour() throws Exception {
+        app.getApplicationInfo().nonLocalizedLabel = "Greyhound";
+        String tour = "Coast tour " + System.nanoTime();
+        operatorCreate("BusTour", "{\"label\":\"" + tour + "\"}");
+        ElseUser user = signUp("Ann");
+        EProfileSignupActivity signup = openProfileSignup();
+        waitUntil(() -> ((Spinner) signup.findViewById(R.id.spinnerGreyhoundBusTour)).getCount() > 1);
+        assertEquals("No Bus Tour", ((Spinner) signup.findViewById(R.id.spinnerGreyhoundBusTour)).getSelectedItem());
+        type(signup, R.id.editHomeTown, "Lyon, France");
+        type(signup, R.id.editFinalDestination, "paris");
+        ShadowGeocodingProvider.unreachable = false;
+        ShadowGeocodingProvider.answer = Arrays.asList(address("Paris", "France"));
+        signup.findViewById(R.id.btnContinue).performClick();
+        confirmDestination("Paris, France");
+        waitUntil(signup::isFinishing);
+
+        EProfileActivity profile = Robolectric.buildActivity(EProfileActivity.class, new Intent(app, EProfileActivity.class)).setup().get();
+        select(profile, R.id.spinnerGreyhoundBusTour, tour);
+        profile.findViewById(R.id.btnGreyhoundBusTourStartDate).performClick();
+        profile.getSupportFragmentManager().executePendingTransactions();
+        DatePickerDialog picker = (DatePickerDialog) profile.getSupportFragmentManager().findFragmentByTag(EProfileActivity.DATEPICKER_TAG);
+        picker.getDialog().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
+        profile.findViewById(R.id.btnSave).performClick();
+        waitUntil(profile::isFinishing);
+        fetch(user);
+        assertEquals(tour, user.getBusTourName());
+        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        assertEquals(format.format(new Date()), format.format(user.getBusTourStartDate()));
+
+        EProfileActivity again = Robolectric.buildActivity(EProfileActivity.class, new Intent(app, EProfileActivity.class)).setup().get();
+        assertEquals(tour, ((Spinner) again.findViewById(R.id.spinnerGreyhoundBusTour)).getSelectedItem());
+        select(again, R.id.spinnerGreyhoundBusTour, "No Bus Tour");
+        waitUntil(() -> "No Bus Tour Start Date".equals(((Button) again.findViewById(R.id.btnGreyhoundBusTourStartDate)).getText().toString()));
+        again.findViewById(R.id.btnSave).performClick();
+        waitUntil(again::isFinishing);
+        fetch(user);
+        assertNull(user.getBusTourName());
+        assertNull(user.getBusTourStartDate());
+    }
+
     @Test
     public void tellFriendsSharesTheInviteAndGoesOnOnlyWhenAsked() {
         Intent fromLogin = new Intent(app, EInviteFriendsActivity.class).putExtra(EInviteFriendsFragment.NAVIGATE_MAIN, true);
