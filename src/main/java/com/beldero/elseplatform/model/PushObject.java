@@ -21,6 +21,10 @@ public class PushObject extends ParseObject {
 		return getString("image_url");
 	}
 
+	public String getVideoUrl() {
+		return getString("video_url");
+	}
+
 	public String getCreatedByClient() {
 		return getString("created_by_client");
 	}

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.beldero.elseplatform.R;
 import com.beldero.elseplatform.model.PushObject;
+import com.beldero.elseplatform.ui.EVideoActivity;
 import com.beldero.elseplatform.ui.base.BaseLogeableActivity;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -80,15 +81,22 @@ public class EChatsActivity extends BaseLogeableActivity implements DialogsAdapt
 	}
 
 	/**
-	 * A post is marked read and opened; a dialog opens the chat with its other occupant.
+	 * A post is marked read and opened, on the video screen when it carries a video; a dialog opens
+	 * the chat with its other occupant.
 	 */
 	private void openChatSource(EChatSource source) {
 		if (source.getChatSourceType() == EChatSource.EChatSourceType.EChatSourceTypePush) {
 			PushObject post = source.getPushObject();
 			post.setReadStatus(true);
 			post.saveInBackground();
-			Intent intent = new Intent(this, EMessageActivity.class);
-			intent.putExtra(EMessageActivity.EXTRA_PUSH_OBJECT, new EMessage(post));
+			Intent intent;
+			if (post.getVideoUrl() != null) {
+				intent = new Intent(this, EVideoActivity.class);
+				intent.putExtra(EVideoActivity.VIDEO_URL, post.getVideoUrl());
+			} else {
+				intent = new Intent(this, EMessageActivity.class);
+				intent.putExtra(EMessageActivity.EXTRA_PUSH_OBJECT, new EMessage(post));
+			}
 			startActivity(intent);
 		} else {
 			QBDialog dialog = source.getDialog();

@@ -3,16 +3,19 @@ package com.beldero.elseplatform.ui.chats;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.beldero.elseplatform.R;
+import com.beldero.elseplatform.ui.EUserProfileActivity;
 import com.beldero.elseplatform.ui.base.EBaseActivity;
 import com.beldero.elseplatform.util.Typefaces;
 import com.quickblox.chat.model.QBDialog;
 import com.quickblox.q_municate_core.models.User;
 
 /**
- * A private chat: the partner's name and the dialog's last message.
+ * A private chat: the partner's name and the dialog's last message. A tap on the name opens the
+ * partner's profile.
  */
 public class PrivateDialogActivity extends EBaseActivity {
 
@@ -31,11 +34,22 @@ public class PrivateDialogActivity extends EBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dialog);
 
-		User opponent = (User) getIntent().getSerializableExtra(EXTRA_OPPONENT);
+		final User opponent = (User) getIntent().getSerializableExtra(EXTRA_OPPONENT);
 		QBDialog dialog = (QBDialog) getIntent().getSerializableExtra(EXTRA_DIALOG);
 
 		setupHeader();
-		((TextView) findViewById(R.id.txtHeader)).setText(opponent.getFullName());
+		TextView header = (TextView) findViewById(R.id.txtHeader);
+		header.setText(opponent.getFullName());
+		// The chat login is the partner's Parse objectId.
+		header.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(PrivateDialogActivity.this, EUserProfileActivity.class);
+				intent.putExtra(EUserProfileActivity.EXTRA_USER_ID, opponent.getLogin());
+				startActivity(intent);
+			}
+		});
 
 		TextView lastMessage = (TextView) findViewById(R.id.message_textview);
 		lastMessage.setTypeface(Typefaces.get(this, getResources().getString(R.string.font_regular)));

@@ -18,6 +18,7 @@ import com.beldero.elseplatform.R;
 import com.beldero.elseplatform.model.ElseUser;
 import com.beldero.elseplatform.model.PushObject;
 import com.beldero.elseplatform.ui.EUserProfileActivity;
+import com.beldero.elseplatform.ui.EVideoActivity;
 import com.beldero.elseplatform.ui.fragment.UserProfileFragment;
 import com.beldero.elseplatform.util.ChatParseUtils;
 import com.parse.ParseQuery;
@@ -60,7 +61,11 @@ public class ChatsTest extends BackendTestCase {
         ChatParseUtils.getInstance().addParseUser(bob);
     }
 
-    private EChatsActivity openChatsWithPost() throws Exception {
+    /** Ann's chats: the private dialog with Bob, and a newer post. */
+    private EChatsActivity openChatsWithDialogAndPost() throws Exception {
+        bobAndAnn();
+        createPrivateDialog(app, bobChat);
+        mapLoadedPartners();
         operatorCreate("Push", "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + ann.getObjectId()
                 + "\"},\"pushtype\":\"else_message\",\"read_status\":false,\"title\":\"Hello\",\"text\":\"Welcome <b>Ann</b>\",\"created_by_client\":\"Else\"}");
         EChatsActivity activity = Robolectric.buildActivity(EChatsActivity.class, new Intent(app, EChatsActivity.class)).setup().get();
@@ -80,10 +85,7 @@ public class ChatsTest extends BackendTestCase {
 
     @Test
     public void listShowsDialogAndPostNewestFirst() throws Exception {
-        bobAndAnn();
-        createPrivateDialog(app, bobChat);
-        mapLoadedPartners();
-        EChatsActivity activity = openChatsWithPost();
+        EChatsActivity activity = openChatsWithDialogAndPost();
         assertEquals("Hello", text(row(activity, 0), R.id.name_textview));
         assertEquals("Welcome Ann", text(row(activity, 0), R.id.last_message_textview));
         assertEquals("Bob | Else Platform", text(row(activity, 1), R.id.name_textview));
@@ -92,12 +94,22 @@ public class ChatsTest extends BackendTestCase {
     @Test
     public void tappingAPostMarksItReadAndOpensIt() throws Exception {
         bobAndAnn();
-        EChatsActivity activity = openChatsWithPostOnly();
-        ListView list = (ListView) activity.findViewById(R.id.chats_listview);
-        list.performItemClick(null, 0, 0);
-        Intent opened = shadowOf(activity).getNextStartedActivity();
+        Intent opened = tapOnlyPost("");
         assertEquals(EMessageActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Hello", ((EMessage) opened.getSerializableExtra(EMessageActivity.EXTRA_PUSH_OBJECT)).getTitle());
+        waitUntilNoPostUnread();
+    }
+
+    @Test
+    public void tappingAVideoPostMarksItReadAndOpensTheVideo() throws Exception {
+        bobAndAnn();
+        Intent opened = tapOnlyPost(",\"video_url\":\"http://127.0.0.1:1337/video\"");
+        assertEquals(EVideoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:1337/video", opened.getStringExtra(EVideoActivity.VIDEO_URL));
+        waitUntilNoPostUnread();
+    }
+
+    private void waitUntilNoPostUnread() {
         waitUntil(() -> {
             AtomicReference<List<PushObject>> unread = new AtomicReference<>();
             ParseQuery<PushObject> query = ParseQuery.getQuery(PushObject.class);
@@ -109,25 +121,36 @@ public class ChatsTest extends BackendTestCase {
         });
     }
 
-    private EChatsActivity openChatsWithPostOnly() throws Exception {
+    /** Ann's only post, with the given further fields, tapped in the chats list; answers what it opened. */
+    private Intent tapOnlyPost(String fields) throws Exception {
         operatorCreate("Push", "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + ann.getObjectId()
-                + "\"},\"pushtype\":\"else_message\",\"read_status\":false,\"title\":\"Hello\",\"text\":\"Hi\"}");
+                + "\"},\"pushtype\":\"else_message\",\"read_status\":false,\"title\":\"Hello\",\"text\":\"Hi\"" + fields + "}");
         EChatsActivity activity = Robolectric.buildActivity(EChatsActivity.class, new Intent(app, EChatsActivity.class)).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.chats_listview);
         waitUntil(() -> list.getAdapter().getCount() == 1);
-        return activity;
+        list.performItemClick(null, 0, 0);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
     public void tappingAnAvatarReturnsThePartnersUserId() throws Exception {
-        bobAndAnn();
-        createPrivateDialog(app, bobChat);
-        mapLoadedPartners();
-        EChatsActivity activity = openChatsWithPost();
+        EChatsActivity activity = openChatsWithDialogAndPost();
         row(activity, 1).findViewById(R.id.avatar_imageview).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(bob.getObjectId(), shadowOf(activity).getResultIntent().getStringExtra("userId"));
+    }
+
+    @Test
+    public void tappingThePrivateChatsHeaderOpensThePartnersProfile() throws Exception {
+        EChatsActivity activity = openChatsWithDialogAndPost();
+        ((ListView) activity.findViewById(R.id.chats_listview)).performItemClick(null, 1, 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        PrivateDialogActivity chat = Robolectric.buildActivity(PrivateDialogActivity.class, opened).setup().get();
+        chat.findViewById(R.id.txtHeader).performClick();
+        Intent profile = shadowOf(chat).getNextStartedActivity();
+        assertEquals(EUserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(bob.getObjectId(), profile.getStringExtra(EUserProfileActivity.EXTRA_USER_ID));
     }
 
     private EUserProfileActivity openProfileOf(ElseUser user) {
