@@ -17,6 +17,7 @@ module.exports = {
   fileUpload: { enableForPublic: true },              // the app uploads the profile picture before sign-up
   emailAdapter: { module: path.join(__dirname, 'email-adapter.js') },
   enforcePrivateUsers: false,                         // travellers find each other's profiles
+  protectedFields: { _User: { '*': ['chat_password'] } }, // each user's chat password is read by that user alone
   allowClientClassCreation: true,                     // the app creates the "Invite" class with its first row
   masterKeyIps: ['127.0.0.1', '::1'],
   logLevel: 'info',

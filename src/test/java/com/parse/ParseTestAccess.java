@@ -20,4 +20,7 @@ public final class ParseTestAccess {
 
     /** ParseRequest retries 5xx / i/o errors 4 times, starting at ~1 s and doubling (~25 s in all). */
     public static void setInitialRetryDelayMillis(long millis) { ParseRequest.setDefaultInitialRetryDelay(millis); }
+
+    /** Points the app's requests at another server: a closed port is a network that has dropped. */
+    public static void setServer(String url) throws java.net.MalformedURLException { ParseRESTCommand.server = new java.net.URL(url); }
 }

@@ -222,10 +222,10 @@ public abstract class BackendTestCase {
         awaitSave(callback -> user.fetchInBackground((o, e) -> callback.done(e)));
     }
 
-    /** Signs the user up to the chat service, as the map screen does the first time. */
+    /** Signs the user up to the chat service with a password of its own, as the map screen does the first time. */
     public static QBUser chatSignUp(ElseUser user) {
         AtomicReference<QBUser> created = new AtomicReference<>();
-        QBUser chatUser = new QBUser(user.getObjectId(), "CHAT_PASSWORD_PLACEHOLDER");
+        QBUser chatUser = new QBUser(user.getObjectId(), "pw" + System.nanoTime());
         chatUser.setFullName(user.getName());
         QBUsers.signUp(chatUser, new QBEntityCallback<QBUser>() {
             @Override
@@ -243,6 +243,8 @@ public abstract class BackendTestCase {
             }
         });
         waitUntil(() -> created.get() != null);
+        user.setChatPassword(chatUser.getPassword());
+        awaitSave(user::saveInBackground);
         return created.get();
     }
 }

@@ -69,10 +69,10 @@ public class ElseUser extends ParseUser {
 
 	/**
 	 * Facebook users read the "picture" string column. All others take the URL of the
-	 * "profile_picture" file.
+	 * "profile_picture" file, or null when none is stored.
 	 */
 	public String getPictureUrl() {
-		return isFacebookUser() ? getString("picture") : getProfilePicture().getUrl();
+		return isFacebookUser() ? getString("picture") : getProfilePicture() != null ? getProfilePicture().getUrl() : null;
 	}
 	
 	public String getName() {
@@ -228,6 +228,18 @@ public class ElseUser extends ParseUser {
 	
 	public Date getBusTourStartDate(){
 		return getDate("bustour_start_date");
+	}
+
+	/**
+	 * The user's own chat password, made at the chat sign-up. The backend shows this column to its
+	 * user alone.
+	 */
+	public String getChatPassword() {
+		return getString("chat_password");
+	}
+
+	public void setChatPassword(String chatPassword) {
+		put("chat_password", chatPassword);
 	}
 	
 	/**

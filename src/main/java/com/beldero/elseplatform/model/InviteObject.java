@@ -94,7 +94,7 @@ public class InviteObject extends ParseObject {
 	}
 	
 	public String getInvitesUserPictureUrl() {
-		return getInvitedUser().getString("picture");
+		return getInvitedUser().getPictureUrl();
 	}
 	
 	public Date getInviteDate() {

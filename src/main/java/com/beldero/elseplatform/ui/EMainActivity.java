@@ -53,10 +53,15 @@ public class EMainActivity extends BaseLogeableActivity implements EInviteFragme
     mPane.openPane();
     SearchHelper.getInstance().initSearchParams(this);
     
-    mMapFragment = new EMapFragment();
-    // The map always sits in pane1; pane2 holds whichever of search or invite is current.
-    getSupportFragmentManager().beginTransaction().add(R.id.pane1, mMapFragment, "pane1").commit();
-    getSupportFragmentManager().beginTransaction().add(R.id.pane2, new ESearchFragment(), "pane2").commit();
+    // The map always sits in pane1; pane2 holds whichever of search or invite is current. After a
+    // recreation the FragmentManager has restored them.
+    if (savedInstanceState == null) {
+      mMapFragment = new EMapFragment();
+      getSupportFragmentManager().beginTransaction().add(R.id.pane1, mMapFragment, "pane1").commit();
+      getSupportFragmentManager().beginTransaction().add(R.id.pane2, new ESearchFragment(), "pane2").commit();
+    } else {
+      mMapFragment = (EMapFragment) getSupportFragmentManager().findFragmentByTag("pane1");
+    }
     
     
     final SharedPreferences preferences = getSharedPreferences("com.elseglobe.prefs", MODE_PRIVATE);

@@ -540,6 +540,7 @@ public class EProfileActivity extends BaseLogeableActivity implements com.fourmo
 					EProfileActivity.this.finish();
 				}else{
 					Log.e("Else", "error saving");
+					Toast.makeText(EProfileActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -626,9 +627,9 @@ public class EProfileActivity extends BaseLogeableActivity implements com.fourmo
     private void openDateDialog(){
     	final Calendar firstDate = Calendar.getInstance();
     	DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(EProfileActivity.this, firstDate.get(Calendar.YEAR), firstDate.get(Calendar.MONTH), firstDate.get(Calendar.DAY_OF_MONTH), false);
-    	// Years are limited to the current year at most, so a later year cannot be chosen. The
-    	// picker opens on today's date.
-    	datePickerDialog.setYearRange(1903, firstDate.get(Calendar.YEAR));
+    	// Years run up to five years ahead, for a tour yet to start. The picker opens on today's
+    	// date.
+    	datePickerDialog.setYearRange(1903, firstDate.get(Calendar.YEAR) + 5);
     	datePickerDialog.show(getSupportFragmentManager(), DATEPICKER_TAG);
     }
 
@@ -643,6 +644,7 @@ public class EProfileActivity extends BaseLogeableActivity implements com.fourmo
 	    cal.set(Calendar.MINUTE, 0);
 	    cal.set(Calendar.HOUR_OF_DAY, 0);
 	    cal.set(Calendar.SECOND, 0);
+	    cal.set(Calendar.MILLISECOND, 0);
 	    
 	    setupBusTourStartDate(cal.getTime());
 	}

@@ -430,8 +430,8 @@ public class EProfileSignupActivity extends FragmentActivity implements DatePick
             @Override
             public void done(ParseException ex) {
 
-                // On failure the dialog is dismissed and the error is only logged, so the user
-                // stays on this screen with no message.
+                // On failure the dialog is dismissed and the error is shown, so the user stays on
+                // this screen and can save again.
                 Log.e("Else", "saved user " + ex);
                 progressDialog.dismiss();
 
@@ -459,6 +459,7 @@ public class EProfileSignupActivity extends FragmentActivity implements DatePick
                     }
                 } else {
                     Log.e("Else", "error saving");
+                    Toast.makeText(EProfileSignupActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -585,9 +586,9 @@ public class EProfileSignupActivity extends FragmentActivity implements DatePick
                 cal.get(Calendar.DAY_OF_MONTH),
                 false
         );
-        // Selectable years run from 1903 through the current year. The dialog opens on today's
-        // date.
-        datePickerDialog.setYearRange(1903, cal.get(Calendar.YEAR));
+        // Selectable years run from 1903 through five years ahead, for a tour yet to start. The
+        // dialog opens on today's date.
+        datePickerDialog.setYearRange(1903, cal.get(Calendar.YEAR) + 5);
         datePickerDialog.show(getSupportFragmentManager(), DATEPICKER_TAG);
     }
 

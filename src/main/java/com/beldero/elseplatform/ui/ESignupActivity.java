@@ -195,9 +195,10 @@ public class ESignupActivity extends FragmentActivity implements
 		// 291: pick picture, 294: capture picture
 		if (resultCode == Activity.RESULT_OK
 				&& (requestCode == 291 || requestCode == 294)) {
-			// If the manager is gone, it is rebuilt from chooserType and filePath before the
-			// result is submitted.
+			// If the manager is gone, it is rebuilt for the result's request code and filePath
+			// before the result is submitted.
 			if (imageChooserManager == null) {
+				chooserType = requestCode;
 				reinitializeImageChooser();
 			}
 			imageChooserManager.submit(requestCode, data);
@@ -233,8 +234,10 @@ public class ESignupActivity extends FragmentActivity implements
 			filePath = imageChooserManager.choose();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			onError(e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			onError(e.getMessage());
 		}
 	}
 

@@ -53,11 +53,11 @@ public class EUserProfileActivity extends BaseLogeableActivity
 
 		setContentView(R.layout.activity_user_profile);
 
+		mUserId = getIntent().getStringExtra(EXTRA_USER_ID);
 		// The fragment is added only on first creation; after recreation the FragmentManager
 		// restores it.
 		if (savedInstanceState == null) {
 			if (getIntent().getExtras() != null) {
-				mUserId = getIntent().getExtras().getString(EXTRA_USER_ID);
 				ArrayList<String> userIds = new ArrayList<String>();
 				userIds.add(mUserId);
 				UserProfileFragment fragment = UserProfileFragment.getInstance(0, userIds);

@@ -37,6 +37,8 @@ public class ModelsBackendTest extends BackendTestCase {
         assertTrue(user.getPictureUrl().startsWith(SERVER + "files/"));
         assertEquals(user.getProfilePicture().getUrl(), user.getPictureUrl());
         assertFalse(user.isFacebookUser());
+        user.remove("profile_picture");
+        assertNull(user.getPictureUrl());
 
         Location berlin = new Location("");
         berlin.setLatitude(52.52);
@@ -103,6 +105,7 @@ public class ModelsBackendTest extends BackendTestCase {
         invite.put("number_of_invites", 1);
         awaitSave(invite::saveInBackground);
         assertEquals("You", invite.getSenderName());
+        assertEquals(bob.getPictureUrl(), invite.getInvitesUserPictureUrl());
 
         ParseUser.logOut();
         awaitSave(callback -> ParseUser.logInInBackground(bob.getUsername(), PASSWORD, (u, e) -> callback.done(e)));

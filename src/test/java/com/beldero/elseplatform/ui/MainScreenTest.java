@@ -1,6 +1,8 @@
 package com.beldero.elseplatform.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +42,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseQuery;
+import com.parse.ParseTestAccess;
 import com.parse.ParseUser;
 import com.quickblox.q_municate_core.models.AppSession;
 import com.quickblox.q_municate_core.qb.commands.QBLoginCommand;
@@ -133,6 +136,14 @@ public class MainScreenTest extends BackendTestCase {
         assertNotNull(mapFragment(main).getView().findViewById(R.id.mapview));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.pane2) instanceof ESearchFragment);
         waitForSearch(main);
+
+        // turned, the screen keeps its one map and one search pane, and a search still reaches the map
+        controller.recreate();
+        EMainActivity turned = controller.get();
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.pane1)).getChildCount());
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.pane2)).getChildCount());
+        turned.onSearchSend();
+        waitForSearch(turned);
     }
 
     @Test
@@ -250,12 +261,21 @@ public class MainScreenTest extends BackendTestCase {
     }
 
     @Test
-    public void aBlockedTravellerLeavesTheMap() {
+    public void aBlockedTravellerLeavesTheMap() throws Exception {
         ownPlace();
         traveller("Anna", "Backpacker", 10);
         traveller("Bo", "Backpacker", 40);
         EMainActivity main = openMap(traveller("Me", "Backpacker", 0));
         waitForSearch(main);
+        // a block that can't reach the server says so
+        ParseTestAccess.setServer("http://127.0.0.1:1/parse/");
+        ShadowToast.reset();
+        row(tapMarker(main, "Anna" + tag, 2), 0).findViewById(R.id.btnBlock).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNotEquals("User is blocked", ShadowToast.getTextOfLatestToast());
+        waitForSearch(main);
+        ParseTestAccess.setServer(SERVER);
         ListView list = tapMarker(main, "Anna" + tag, 2);
         row(list, 0).findViewById(R.id.btnBlock).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -338,19 +358,35 @@ public class MainScreenTest extends BackendTestCase {
     public void theMapSignsUpToTheChatOnceAndLoadsTheChatPartners() {
         ownPlace();
         ElseUser bob = traveller("Bob", "Backpacker", 10);
-        chatSignUp(bob);
         ElseUser ann = traveller("Ann", "Backpacker", 0);
+        waitForSearch(openMap(bob));
+        waitUntil(() -> AppSession.getSession() != null && bob.getObjectId().equals(AppSession.getSession().getUser().getLogin()));
+        QBUser bobChat = AppSession.getSession().getUser();
+        waitUntil(() -> operatorRequest("GET", "users/" + bob.getObjectId(), null).contains(bobChat.getPassword()));
+        controller.pause().stop().destroy();
+        ParseUser.logOut();
         EMainActivity first = openMap(ann);
         waitUntil(() -> AppSession.getSession() != null && ann.getObjectId().equals(AppSession.getSession().getUser().getLogin()));
         QBUser annChat = AppSession.getSession().getUser();
         waitForSearch(first);
         controller.pause().stop().destroy();
+        // Ann's chat password is her own, kept in her record where Bob can't read it
+        assertNotEquals(bobChat.getPassword(), annChat.getPassword());
+        waitUntil(() -> operatorRequest("GET", "users/" + ann.getObjectId(), null).contains(annChat.getPassword()));
+        ParseUser.logOut();
+        awaitSave(callback -> ParseUser.logInInBackground(bob.getUsername(), PASSWORD, (u, e) -> callback.done(e)));
+        AtomicReference<ElseUser> annForBob = new AtomicReference<>();
+        ParseQuery.getQuery(ElseUser.class).getInBackground(ann.getObjectId(), (u, e) -> annForBob.set(u));
+        waitUntil(() -> annForBob.get() != null);
+        assertNull(annForBob.get().getChatPassword());
 
         // Bob's device opens a chat with Ann
-        QBLoginCommand.start(app, new QBUser(bob.getObjectId(), "CHAT_PASSWORD_PLACEHOLDER"));
+        QBLoginCommand.start(app, bobChat);
         waitUntil(() -> bob.getObjectId().equals(AppSession.getSession().getUser().getLogin()));
         createPrivateDialog(app, annChat);
 
+        // Ann logs in again: her record brings her chat password
+        ParseUser.logOut();
         openMap(ann);
         waitUntil(() -> ann.getObjectId().equals(AppSession.getSession().getUser().getLogin()));
         assertEquals(annChat.getId(), AppSession.getSession().getUser().getId());
@@ -362,10 +398,32 @@ public class MainScreenTest extends BackendTestCase {
     public void aDeletedAccountIsLoggedOutToTheLoginScreen() throws Exception {
         ownPlace();
         ElseUser me = signUp("Me" + tag);
+        EMainActivity main = mapWithItsFixOnTheServer(me);
+        operatorRequest("DELETE", "users/" + me.getObjectId(), null);
+        waitUntil(main::isFinishing);
+        assertNull(ParseUser.getCurrentUser());
+        assertEquals(ELoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNetworkDropWhileReadingTheAccountBackKeepsItLoggedIn() throws Exception {
+        ownPlace();
+        ElseUser me = signUp("Me" + tag);
+        EMainActivity main = mapWithItsFixOnTheServer(me);
+        ShadowToast.reset();
+        ParseTestAccess.setServer("http://127.0.0.1:1/parse/");
+        waitUntil(() -> main.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(main.isFinishing());
+        assertEquals(me.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+        assertEquals(View.GONE, mapFragment(main).getView().findViewById(R.id.bottomLoadingLayout).getVisibility());
+    }
+
+    /** The map, back at the front with the device's first fix, once that fix has reached the server and before the app reads the account back. */
+    private EMainActivity mapWithItsFixOnTheServer(ElseUser me) throws Exception {
         EMainActivity main = Robolectric.buildActivity(EMainActivity.class, new Intent(app, EMainActivity.class)).setup().get();
         waitUntil(() -> AppSession.getSession() != null && me.getObjectId().equals(AppSession.getSession().getUser().getLogin()));
         // the device gets its first fix while the map comes back to the front; the location reaches
-        // the server, and the account is deleted before the app, whose main thread waits, reads it back
+        // the server while the app's main thread waits
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
@@ -377,9 +435,6 @@ public class MainScreenTest extends BackendTestCase {
             assertTrue(System.currentTimeMillis() < deadline);
             Thread.sleep(50);
         }
-        operatorRequest("DELETE", "users/" + me.getObjectId(), null);
-        waitUntil(main::isFinishing);
-        assertNull(ParseUser.getCurrentUser());
-        assertEquals(ELoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        return main;
     }
 }

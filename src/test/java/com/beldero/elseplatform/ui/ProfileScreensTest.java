@@ -13,9 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import com.beldero.elseplatform.model.ElseUser;
 import com.beldero.elseplatform.ui.fragment.EInviteFriendsFragment;
 import com.beldero.elseplatform.util.Prefs;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.parse.ParseTestAccess;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -220,7 +223,7 @@ public class ProfileScreensTest extends BackendTestCase {
     }
 
     @Test
-    public void profileShowsTheUserAndSavesWithoutGeocodingAnUnchangedDestination() {
+    public void profileShowsTheUserAndSavesWithoutGeocodingAnUnchangedDestination() throws Exception {
         ElseUser user = signUp("Ann");
         user.put("destination", "Paris, France");
         user.put("hometown", "Lyon, France");
@@ -252,6 +255,13 @@ public class ProfileScreensTest extends BackendTestCase {
         type(profile, R.id.txtCountry, "France");
         ((CheckBox) profile.findViewById(R.id.btnAvailability)).setChecked(false);
         travelPeriod(profile, null, null);
+        // a save that can't reach the server says so, and the screen stays with the edits
+        ParseTestAccess.setServer("http://127.0.0.1:1/parse/");
+        ShadowToast.reset();
+        profile.findViewById(R.id.btnSave).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(profile.isFinishing());
+        ParseTestAccess.setServer(SERVER);
         profile.findViewById(R.id.btnSave).performClick();
         waitUntil(profile::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
@@ -289,13 +299,23 @@ public class ProfileScreensTest extends BackendTestCase {
         profile.findViewById(R.id.btnGreyhoundBusTourStartDate).performClick();
         profile.getSupportFragmentManager().executePendingTransactions();
         DatePickerDialog picker = (DatePickerDialog) profile.getSupportFragmentManager().findFragmentByTag(EProfileActivity.DATEPICKER_TAG);
+        // the tour starts next year, on today's date
+        picker.getDialog().findViewById(com.fourmob.datetimepicker.R.id.date_picker_year).performClick();
+        ListView years = (ListView) ((ViewGroup) picker.getDialog().findViewById(com.fourmob.datetimepicker.R.id.animator)).getChildAt(1);
+        Calendar nextYear = Calendar.getInstance();
+        nextYear.add(Calendar.YEAR, 1);
+        for (int i = 0; i < years.getCount(); i++) {
+            if (String.valueOf(nextYear.get(Calendar.YEAR)).equals(years.getItemAtPosition(i))) {
+                years.performItemClick(years.getAdapter().getView(i, null, years), i, 0);
+            }
+        }
         picker.getDialog().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
         profile.findViewById(R.id.btnSave).performClick();
         waitUntil(profile::isFinishing);
         fetch(user);
         assertEquals(tour, user.getBusTourName());
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-        assertEquals(format.format(new Date()), format.format(user.getBusTourStartDate()));
+        assertEquals(format.format(nextYear.getTime()), format.format(user.getBusTourStartDate()));
 
         EProfileActivity again = Robolectric.buildActivity(EProfileActivity.class, new Intent(app, EProfileActivity.class)).setup().get();
         assertEquals(tour, ((Spinner) again.findViewById(R.id.spinnerGreyhoundBusTour)).getSelectedItem());

@@ -159,6 +159,10 @@ public class DialogsAdapter extends BaseAdapter {
                             }
                         }
                     });
+                } else {
+                    holder.nameTextView.setText(occupant.getFullName());
+                    holder.avatarImageView.setImageResource(R.drawable.elseglobe_logo);
+                    holder.avatarImageView.setOnClickListener(null);
                 }
             }
             else {
@@ -197,6 +201,10 @@ public class DialogsAdapter extends BaseAdapter {
                             }
                         }
                     });
+                } else {
+                    holder.nameTextView.setText(dialog.getName());
+                    holder.avatarImageView.setImageResource(R.drawable.elseglobe_logo);
+                    holder.avatarImageView.setOnClickListener(null);
                 }
             }
 

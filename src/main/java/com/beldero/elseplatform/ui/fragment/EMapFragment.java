@@ -98,6 +98,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 public class EMapFragment extends BaseFragment implements
         GooglePlayServicesClient.ConnectionCallbacks,
@@ -408,11 +409,12 @@ public class EMapFragment extends BaseFragment implements
 				ElseUser lastProfileUser = mProfileUsers.get(mProfileUsers.size() - 1);
 				lastProfileUser.setLastProfileUser(true);
 			}
+			final UserProfilesAdapter profilesAdapter = mProfilesAdapter;
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					mProfilesAdapter.addNotSelectedUsers(notSelectedUsers);
+					profilesAdapter.addNotSelectedUsers(notSelectedUsers);
 				}
 			}, 300);
 		}
@@ -496,7 +498,7 @@ public class EMapFragment extends BaseFragment implements
 			public void done(String response, ParseException exception) {
 				Log.e(TAG, "user blocked! response " + response + " exception " + exception);
 				progressDialog.dismiss();
-				Toast.makeText(getActivity(), "User is blocked", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), exception == null ? "User is blocked" : exception.getMessage(), Toast.LENGTH_SHORT).show();
 				searchUsers();
 			}
 		});
@@ -788,6 +790,11 @@ public class EMapFragment extends BaseFragment implements
 						if (mListener != null && getActivity() != null) {
 							mListener.onUpdateSearch();
 						}
+					} else if (e.getCode() != ParseException.OBJECT_NOT_FOUND && e.getCode() != ParseException.INVALID_SESSION_TOKEN) {
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+						}
+						showLoading(false, null);
 					} else {
 						Log.e(TAG, "user is deleted!");
 
@@ -1033,20 +1040,22 @@ public class EMapFragment extends BaseFragment implements
 		if (getActivity() != null) {
 			ElseUser elseUser = ElseUser.getCurrentUser();
 
-			QBUser user = new QBUser(elseUser.getObjectId(), "CHAT_PASSWORD_PLACEHOLDER");
+			QBUser user = new QBUser(elseUser.getObjectId(), elseUser.getChatPassword());
 			QBLoginCommand.start(getActivity(), user);
 		}
 	}
 
 	private void signupAndLogin() {
-		ElseUser elseUser = ElseUser.getCurrentUser();
-		final QBUser newUser = new QBUser(elseUser.getObjectId(), "CHAT_PASSWORD_PLACEHOLDER");
+		final ElseUser elseUser = ElseUser.getCurrentUser();
+		final QBUser newUser = new QBUser(elseUser.getObjectId(), UUID.randomUUID().toString());
 		newUser.setEmail("");
 		newUser.setFullName(elseUser.getName());
 		QBUsers.signUp(newUser, new QBEntityCallback<QBUser>() {
 			@Override
 			public void onSuccess(QBUser qbUser, Bundle args) {
 				if (qbUser != null) {
+					elseUser.setChatPassword(newUser.getPassword());
+					elseUser.saveInBackground();
 					loginUser();
 				}
 

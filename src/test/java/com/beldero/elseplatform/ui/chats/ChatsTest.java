@@ -32,6 +32,7 @@ import com.quickblox.users.model.QBUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -180,6 +181,38 @@ public class ChatsTest extends BackendTestCase {
         assertEquals(Arrays.asList(AppSession.getSession().getUser().getId(), bobChat.getId()), first.getOccupants());
         assertEquals(first.getDialogId(), selectAndOpenChat(bob).getDialogId());
         assertEquals("Bob", DatabaseManager.getUserById(app, bobChat.getId()).getFullName());
+    }
+
+    @Test
+    public void aProfileTurnedBeforeTheTapStillOpensTheChat() {
+        bobAndAnn();
+        Intent intent = new Intent(app, EUserProfileActivity.class).putExtra(EUserProfileActivity.EXTRA_USER_ID, bob.getObjectId());
+        ActivityController<EUserProfileActivity> controller = Robolectric.buildActivity(EUserProfileActivity.class, intent).setup();
+        controller.recreate();
+        EUserProfileActivity activity = controller.get();
+        waitUntil(() -> "Bob".equals(((TextView) activity.findViewById(R.id.txtName)).getText().toString()));
+        activity.findViewById(R.id.btnInvite).performClick();
+        waitUntil(activity::isFinishing);
+        assertEquals(PrivateDialogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRecycledRowOfAPartnerWithoutRecordKeepsNothingOfTheLastRow() {
+        QBUser carlChat = chatSignUp(signUp("Carl"));
+        bobAndAnn();
+        createPrivateDialog(app, carlChat);
+        createPrivateDialog(app, bobChat);
+        mapLoadedPartners();
+        DatabaseManager.saveUser(app, FriendUtils.createUser(carlChat));
+        EChatsActivity activity = Robolectric.buildActivity(EChatsActivity.class, new Intent(app, EChatsActivity.class)).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.chats_listview);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        DialogsAdapter adapter = (DialogsAdapter) list.getAdapter();
+        int bobs = adapter.getItem(0).getDialog().getOccupants().contains(bobChat.getId()) ? 0 : 1;
+        View row = adapter.getView(1 - bobs, adapter.getView(bobs, null, list), list);
+        assertEquals("Carl", text(row, R.id.name_textview));
+        row.findViewById(R.id.avatar_imageview).performClick();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
