@@ -58,6 +58,8 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public abstract class BackendTestCase {
     protected static final String SERVER = "http://127.0.0.1:1337/parse/";
+    /** A closed port in place of the backend: what the app sees when the network has dropped. */
+    protected static final String NO_NETWORK = "http://127.0.0.1:1/parse/";
     protected static final String PASSWORD = "secret-pw";
     protected Application app;
 

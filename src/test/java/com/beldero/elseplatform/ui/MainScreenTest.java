@@ -268,7 +268,7 @@ public class MainScreenTest extends BackendTestCase {
         EMainActivity main = openMap(traveller("Me", "Backpacker", 0));
         waitForSearch(main);
         // a block that can't reach the server says so
-        ParseTestAccess.setServer("http://127.0.0.1:1/parse/");
+        ParseTestAccess.setServer(NO_NETWORK);
         ShadowToast.reset();
         row(tapMarker(main, "Anna" + tag, 2), 0).findViewById(R.id.btnBlock).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -411,7 +411,7 @@ public class MainScreenTest extends BackendTestCase {
         ElseUser me = signUp("Me" + tag);
         EMainActivity main = mapWithItsFixOnTheServer(me);
         ShadowToast.reset();
-        ParseTestAccess.setServer("http://127.0.0.1:1/parse/");
+        ParseTestAccess.setServer(NO_NETWORK);
         waitUntil(() -> main.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
         assertFalse(main.isFinishing());
         assertEquals(me.getObjectId(), ParseUser.getCurrentUser().getObjectId());

@@ -256,7 +256,7 @@ public class ProfileScreensTest extends BackendTestCase {
         ((CheckBox) profile.findViewById(R.id.btnAvailability)).setChecked(false);
         travelPeriod(profile, null, null);
         // a save that can't reach the server says so, and the screen stays with the edits
-        ParseTestAccess.setServer("http://127.0.0.1:1/parse/");
+        ParseTestAccess.setServer(NO_NETWORK);
         ShadowToast.reset();
         profile.findViewById(R.id.btnSave).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
