@@ -335,7 +335,7 @@ public class ELoginActivity extends EBaseActivity {
 		intent.putExtra(EInviteFriendsFragment.NAVIGATE_MAIN, true);
 		startActivity(intent);
 		
-		Prefs.saveBooleanValue(this, true, "ELSE_TELL_FRIENDS_SHOWED");
+		Prefs.saveBooleanValue(this, true, Prefs.ELSE_TELL_FRIENDS_SHOWED);
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class ELoginActivity extends EBaseActivity {
 		Log.e("Login", "start main!");
 		saveUserData();
 		
-		if (!Prefs.getBooleanValue(this, "ELSE_TELL_FRIENDS_SHOWED")) {
+		if (!Prefs.getBooleanValue(this, Prefs.ELSE_TELL_FRIENDS_SHOWED)) {
 			onOpenTellYourFriends();
 		} else {
 			Intent intent = new Intent(this, EMainActivity.class);

@@ -365,9 +365,9 @@ public class EProfileActivity extends BaseLogeableActivity implements com.fourmo
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d(TAG, "requestCode " + requestCode + " resultCode " + resultCode + " data " + data);
 		
-		// Request code 10 pairs with openRangeDialog. Results for other codes, or cancelled
+		// CALENDAR_REQUEST_CODE pairs with openRangeDialog. Results for other codes, or cancelled
 		// results, leave the current range untouched.
-		if(requestCode == 10 && resultCode == RESULT_OK){
+		if(requestCode == ETravelPeriodActivity.CALENDAR_REQUEST_CODE && resultCode == RESULT_OK){
 			if(data != null && data.getExtras() != null){
 				startDate = (Date) data.getExtras().get("start_date");
 				endDate = (Date) data.getExtras().get("end_date");
@@ -394,7 +394,7 @@ public class EProfileActivity extends BaseLogeableActivity implements com.fourmo
 	
 	private void openRangeDialog(){
 		Intent intent = new Intent(EProfileActivity.this, ETravelPeriodActivity.class);
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, ETravelPeriodActivity.CALENDAR_REQUEST_CODE);
 	}
 	
 	private final View.OnClickListener whenListener = new View.OnClickListener() {
@@ -525,7 +525,7 @@ public class EProfileActivity extends BaseLogeableActivity implements com.fourmo
 				Log.e("Else", "saved user " + e);
 				progressDialog.dismiss();
 				if(e == null){
-					Log.e("EProfileActivity", "destination " + currentUser.getString("destination_city") + " hometown " + currentUser.getString("hometown_city"));
+					Log.e(TAG, "destination " + currentUser.getString("destination_city") + " hometown " + currentUser.getString("hometown_city"));
 					
 					// The save has already completed when this runs. Matching destination and
 					// hometown cities only keep the screen open with a warning.

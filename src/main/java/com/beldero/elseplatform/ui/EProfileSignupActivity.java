@@ -235,8 +235,8 @@ public class EProfileSignupActivity extends FragmentActivity implements DatePick
         super.onActivityResult(requestCode, resultCode, data);
 
         Log.d(TAG, "requestCode " + requestCode + " resultCode " + resultCode + " data " + data);
-        // Request code 10 is the one used by openRangeDialog.
-        if (requestCode == 10 && resultCode == RESULT_OK) {
+        // CALENDAR_REQUEST_CODE is the one used by openRangeDialog.
+        if (requestCode == ETravelPeriodActivity.CALENDAR_REQUEST_CODE && resultCode == RESULT_OK) {
             // A successful result that carries no extras clears the range and restores the
             // button's default label.
             if (data != null && data.getExtras() != null) {
@@ -306,7 +306,7 @@ public class EProfileSignupActivity extends FragmentActivity implements DatePick
 
     private void openRangeDialog() {
         Intent rangeIntent = new Intent(this, ETravelPeriodActivity.class);
-        startActivityForResult(rangeIntent, 10);
+        startActivityForResult(rangeIntent, ETravelPeriodActivity.CALENDAR_REQUEST_CODE);
     }
 
     private void save() {
@@ -554,7 +554,7 @@ public class EProfileSignupActivity extends FragmentActivity implements DatePick
     private void goToMain() {
         // The invite screen is shown only once. Its flag is set when it opens, so every later save
         // goes straight to the main screen.
-        if (!Prefs.getBooleanValue(this, "ELSE_TELL_FRIENDS_SHOWED")) {
+        if (!Prefs.getBooleanValue(this, Prefs.ELSE_TELL_FRIENDS_SHOWED)) {
             onOpenTellYourFriends();
             // Both branches finish this activity, so Back does not return to signup. The zero
             // transition runs after the new activity starts, so the switch has no animation.
@@ -575,7 +575,7 @@ public class EProfileSignupActivity extends FragmentActivity implements DatePick
         Intent intent = new Intent(this, EInviteFriendsActivity.class);
         intent.putExtra(EInviteFriendsFragment.NAVIGATE_MAIN, true);
         startActivity(intent);
-        Prefs.saveBooleanValue(this, true, "ELSE_TELL_FRIENDS_SHOWED");
+        Prefs.saveBooleanValue(this, true, Prefs.ELSE_TELL_FRIENDS_SHOWED);
     }
 
     private void openDateDialog() {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.beldero.elseplatform.EConfiguration;
+import com.beldero.elseplatform.Enums;
 import com.beldero.elseplatform.R;
 import com.beldero.elseplatform.adapter.SpinnerAdapter;
 import com.beldero.elseplatform.model.ElseUser;
@@ -337,7 +338,7 @@ public class ESignupActivity extends FragmentActivity implements
 							user.setName(name);
 							user.setPassword(password);
 							user.setEmail(email);
-							user.setTravelStatus(0);
+							user.setTravelStatus(Enums.TravelState.I_WILL.ordinal());
 							user.setAvailable(true);
 							user.setBirthday(birthday);
 							user.setGender(mSearchGender);

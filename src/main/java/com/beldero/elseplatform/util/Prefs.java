@@ -3,8 +3,10 @@ package com.beldero.elseplatform.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.maps.GoogleMap;
+
 /**
- * Every value lives in one SharedPreferences file named PREFS_NAME, opened with mode 0 (private).
+ * Every value lives in one SharedPreferences file named PREFS_NAME, opened with MODE_PRIVATE.
  */
 public class Prefs {
 
@@ -39,7 +41,7 @@ public class Prefs {
 	}
 
 	public static SharedPreferences getSharedPrefs(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		return settings;
 	}
@@ -66,10 +68,9 @@ public class Prefs {
 	}
 
     /**
-     * Unlike getIntvalue, an unsaved map type falls back to 4, not 0.
+     * Unlike getIntvalue, an unsaved map type falls back to the hybrid map, not 0.
      */
     public static int getMapType(Context context) {
-        // 4 is the hybrid map type
-        return Prefs.getSharedPrefs(context).getInt(Prefs.ELSE_MAP_TYPE, 4);
+        return Prefs.getSharedPrefs(context).getInt(Prefs.ELSE_MAP_TYPE, GoogleMap.MAP_TYPE_HYBRID);
     }
 }

@@ -1,6 +1,7 @@
 package com.beldero.elseplatform.ui.chats;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -49,7 +50,7 @@ public class EMessageActivity extends BaseLogeableActivity {
         imgMessage.setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v) {
             Intent intent = new Intent(EMessageActivity.this, EPostImageActivity.class);
-            intent.putExtra("imageUrl", pictureUrl);
+            intent.putExtra(EPostImageActivity.IMAGE_URL, pictureUrl);
             startActivity(intent);
           }
         });
@@ -58,12 +59,12 @@ public class EMessageActivity extends BaseLogeableActivity {
       }
 
       WebView messageWebView = (WebView) findViewById(R.id.messageWebView);
-      messageWebView.setBackgroundColor(0);
+      messageWebView.setBackgroundColor(Color.TRANSPARENT);
       messageWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
       messageWebView.setWebViewClient(new WebViewClient() {
         @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
           Intent intent = new Intent(EMessageActivity.this, EInAppWebActivity.class);
-          intent.putExtra("web_url", url);
+          intent.putExtra(EInAppWebActivity.WEB_URL, url);
           startActivity(intent);
           return true;
         }

@@ -180,7 +180,7 @@ public class EMapFragment extends BaseFragment implements
 		if (getActivity() == null) {
 			return;
 		}
-		Prefs.saveBooleanValue(getActivity(), true, "ELSE_SEARCH_SWIPE_SHOWED");
+		Prefs.saveBooleanValue(getActivity(), true, Prefs.ELSE_SEARCH_SWIPE_SHOWED);
 		mExplenationView  = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.search_explenation_view, null);
 		mRootMapLayout.addView(mExplenationView, mRootMapLayout.getChildCount());
 		FontFitTextView txtSwipe = (FontFitTextView)mExplenationView.findViewById(R.id.txtSwipe);
@@ -345,9 +345,9 @@ public class EMapFragment extends BaseFragment implements
 				}
 				btnProfilesSelected.setText(SearchHelper.getInstance().getUsersToInvite().size() + " selected");
 
-				if (!Prefs.getBooleanValue(getActivity(), "ELSE_INVITE_SWIPE_SHOWED")) {
+				if (!Prefs.getBooleanValue(getActivity(), Prefs.ELSE_INVITE_SWIPE_SHOWED)) {
 					showInviteSwipeExplenation();
-					Prefs.saveBooleanValue(getActivity(), true, "ELSE_INVITE_SWIPE_SHOWED");
+					Prefs.saveBooleanValue(getActivity(), true, Prefs.ELSE_INVITE_SWIPE_SHOWED);
 				}
 			}
 		}
@@ -934,7 +934,7 @@ public class EMapFragment extends BaseFragment implements
 		}
 		initClusterkraf();
 
-		if (getActivity() != null && !Prefs.getBooleanValue(getActivity(), "ELSE_SEARCH_SWIPE_SHOWED")) {
+		if (getActivity() != null && !Prefs.getBooleanValue(getActivity(), Prefs.ELSE_SEARCH_SWIPE_SHOWED)) {
 			//show swipe tip
 			Handler h = new Handler();
 			h.postDelayed(new Runnable() {
@@ -980,9 +980,9 @@ public class EMapFragment extends BaseFragment implements
 						elseUsers.add(elseUser);
                     }
 
-					if (!Prefs.getBooleanValue(getActivity(), "ELSE_MAP_TIP_PROFILE_SHOWED")) {
+					if (!Prefs.getBooleanValue(getActivity(), Prefs.ELSE_MAP_TIP_PROFILE_SHOWED)) {
 						//TODO show swipe to invite tip!
-						Prefs.saveBooleanValue(getActivity(), true, "ELSE_MAP_TIP_PROFILE_SHOWED");
+						Prefs.saveBooleanValue(getActivity(), true, Prefs.ELSE_MAP_TIP_PROFILE_SHOWED);
 					}
 					setupList(elseUsers);
                 }
