@@ -82,7 +82,7 @@ public class InviteObject extends ParseObject {
 	}
 	
 	public String getSenderFacebookId() {
-		return ((ParseUser) getParseObject("created_user")).getString("facebook_id");
+		return getParseObject("created_user").getString("facebook_id");
 	}
 	
 	public String getInvitedUserName() {
@@ -106,11 +106,8 @@ public class InviteObject extends ParseObject {
 	 * "date" is unset.
 	 */
 	public String getFormattedInviteString(){
-		 SimpleDateFormat simpleDateFormat = null;
-		 
 	     if (getDate("date") != null) {
-	    	 simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy, HH:mm", Locale.getDefault());
-	         return simpleDateFormat.format(getDate("date"));
+	         return new SimpleDateFormat("MMM dd, yyyy, HH:mm", Locale.getDefault()).format(getDate("date"));
 	     } else {
 	         return null;
 	     }

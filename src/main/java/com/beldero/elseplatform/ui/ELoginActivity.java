@@ -321,7 +321,7 @@ public class ELoginActivity extends EBaseActivity {
 			}
 		});
 		// The user save runs alongside the installation save, and its result is ignored.
-		ElseUser currentUser = (ElseUser) ParseUser.getCurrentUser();
+		ElseUser currentUser = ElseUser.getCurrentUser();
 		currentUser.setActiveAppName(EUtils.getApplicationName(this));
 		currentUser.saveInBackground();
 	}

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Profile editor for the current ElseUser. Fields are filled from the user on create, and the user
  * is written back only when save goes through saveProfile.
  */
-public class EProfileActivity extends BaseLogeableActivity implements com.fourmob.datetimepicker.date.DatePickerDialog.OnDateSetListener{
+public class EProfileActivity extends BaseLogeableActivity implements DatePickerDialog.OnDateSetListener{
 	
 	protected static final String TAG = "EProfileActivity";
 	private CheckBox btnAvailability;
@@ -634,7 +634,7 @@ public class EProfileActivity extends BaseLogeableActivity implements com.fourmo
     }
 
 	@Override
-	public void onDateSet(com.fourmob.datetimepicker.date.DatePickerDialog datePickerDialog, int y, int m, int d) {
+	public void onDateSet(DatePickerDialog datePickerDialog, int y, int m, int d) {
 		// The time of day is set to midnight in the default time zone, so the stored date does not
 		// depend on when it was picked.
 		final Calendar cal = Calendar.getInstance();

@@ -312,7 +312,7 @@ public class EProfileSignupActivity extends FragmentActivity implements DatePick
     private void save() {
 
         //is online?
-        if (EUtils.isNetworkAvailable(this) == false) {
+        if (!EUtils.isNetworkAvailable(this)) {
             Toast.makeText(this, R.string.no_internet, Toast.LENGTH_LONG).show();
         } else {
 
@@ -477,12 +477,11 @@ public class EProfileSignupActivity extends FragmentActivity implements DatePick
                     .show();
         } else {
 
-            final ArrayList<String> adresStringArray = new ArrayList();
-            final ArrayList<Address> addressArray = new ArrayList();
+            final ArrayList<String> adresStringArray = new ArrayList<>();
+            final ArrayList<Address> addressArray = new ArrayList<>();
             for (final Address address : result) {
 
                 String city = null;
-                String adminArea = null;
 
                 String country = address.getCountryName();
                 // Locality is preferred and the admin area is the fallback. An address with
@@ -490,8 +489,7 @@ public class EProfileSignupActivity extends FragmentActivity implements DatePick
                 if (address.getLocality() != null) {
                     city = address.getLocality();
                 } else if (address.getAdminArea() != null) {
-                    adminArea = address.getAdminArea();
-                    city = adminArea;
+                    city = address.getAdminArea();
                 }
 
                 if (city != null && country != null) {

@@ -41,9 +41,7 @@ public class Prefs {
 	}
 
 	public static SharedPreferences getSharedPrefs(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-
-		return settings;
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static Boolean getBooleanValue(Context context, String key) {
