@@ -99,7 +99,7 @@ public class ElseUser extends ParseUser {
 		put("gender", gender);		
 	}
 	
-	public void setNormaRegister(boolean normalRegister) {
+	public void setNormalRegister(boolean normalRegister) {
 		put("normal_register_new_user", normalRegister);		
 	}
 	

@@ -93,7 +93,7 @@ public class InviteObject extends ParseObject {
 		return (ElseUser) getParseObject("invited_user");
 	}
 	
-	public String getInvitesUserPictureUrl() {
+	public String getInvitedUserPictureUrl() {
 		return getInvitedUser().getPictureUrl();
 	}
 	

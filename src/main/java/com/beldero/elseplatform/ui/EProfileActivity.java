@@ -111,9 +111,9 @@ public class EProfileActivity extends BaseLogeableActivity implements DatePicker
 		});
 		
 		
-		Button continueBtn = (Button)findViewById(R.id.btnSave);
-		continueBtn.setTypeface(Typefaces.get(this, getResources().getString(R.string.font_regular)));
-		continueBtn.setOnClickListener(saveListener);
+		Button saveBtn = (Button)findViewById(R.id.btnSave);
+		saveBtn.setTypeface(Typefaces.get(this, getResources().getString(R.string.font_regular)));
+		saveBtn.setOnClickListener(saveListener);
 		
 		Button whenBtn = (Button)findViewById(R.id.btnWhen);
 		whenBtn.setTypeface(Typefaces.get(this, getResources().getString(R.string.font_regular)));
@@ -591,11 +591,11 @@ public class EProfileActivity extends BaseLogeableActivity implements DatePicker
     	
     	if(addressArray.size() > 0){
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        	ArrayAdapter<String> aa1 = new ArrayAdapter<String>( this, android.R.layout.simple_list_item_single_choice , adresStringArray); 
+        	ArrayAdapter<String> destinationsAdapter = new ArrayAdapter<String>( this, android.R.layout.simple_list_item_single_choice , adresStringArray); 
         	builder.setTitle(R.string.which_destination_did_you_mean);
         	// Item 0 is preselected, so getCheckedItemPosition gives a valid index when OK is
         	// pressed.
-        	builder.setSingleChoiceItems(aa1, 0, null)
+        	builder.setSingleChoiceItems(destinationsAdapter, 0, null)
         	.setPositiveButton("OK", new DialogInterface.OnClickListener() {
         	           @Override
         	           public void onClick(DialogInterface dialog, int id) {

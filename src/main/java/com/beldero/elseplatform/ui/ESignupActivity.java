@@ -342,7 +342,7 @@ public class ESignupActivity extends FragmentActivity implements
 							user.setAvailable(true);
 							user.setBirthday(birthday);
 							user.setGender(mSearchGender);
-							user.setNormaRegister(true);
+							user.setNormalRegister(true);
 							user.setProfilePicture(mProfilePictureFile);
 							user.setActiveAppName(EUtils.getApplicationName(this));
 							

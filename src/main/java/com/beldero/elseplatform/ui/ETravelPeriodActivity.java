@@ -35,14 +35,14 @@ public class ETravelPeriodActivity extends EBaseActivity {
 		setContentView(R.layout.activity_travel_period);
 		
 		// Calendar: range selection from today to five years ahead
-	    Calendar nextYear = Calendar.getInstance();
-	    nextYear.add(Calendar.YEAR, 5);
+	    Calendar fiveYearsAhead = Calendar.getInstance();
+	    fiveYearsAhead.add(Calendar.YEAR, 5);
 	      
 	    calendar = (CalendarPickerView) findViewById(R.id.calendar_view);
 	    
 	    // Selectable dates start today and end five years ahead; RANGE mode allows selecting a
 	    // span.
-	    calendar.init(new Date(), nextYear.getTime())
+	    calendar.init(new Date(), fiveYearsAhead.getTime())
 	        .inMode(CalendarPickerView.SelectionMode.RANGE);
 	    
 	    calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {

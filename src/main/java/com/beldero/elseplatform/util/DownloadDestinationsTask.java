@@ -16,8 +16,8 @@ public class DownloadDestinationsTask extends AsyncTask<String, Void, List<Addre
 
 	private DownloadDestinationsTaskListener downloadDestinationsTaskListener;
     private Context mContext;
-	public DownloadDestinationsTask(Context context,DownloadDestinationsTaskListener receiveUriScaledBitmapListener) {
-		this.downloadDestinationsTaskListener = receiveUriScaledBitmapListener;
+	public DownloadDestinationsTask(Context context,DownloadDestinationsTaskListener downloadDestinationsTaskListener) {
+		this.downloadDestinationsTaskListener = downloadDestinationsTaskListener;
         mContext = context;
 	}
 

@@ -105,7 +105,7 @@ public class ModelsBackendTest extends BackendTestCase {
         invite.put("number_of_invites", 1);
         awaitSave(invite::saveInBackground);
         assertEquals("You", invite.getSenderName());
-        assertEquals(bob.getPictureUrl(), invite.getInvitesUserPictureUrl());
+        assertEquals(bob.getPictureUrl(), invite.getInvitedUserPictureUrl());
 
         ParseUser.logOut();
         awaitSave(callback -> ParseUser.logInInBackground(bob.getUsername(), PASSWORD, (u, e) -> callback.done(e)));
